@@ -1,0 +1,5 @@
+package ch.so.agi.gretl.runtime.api;
+
+public enum DiagnosticSeverity {
+    ERROR
+}
