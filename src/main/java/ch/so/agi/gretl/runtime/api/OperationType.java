@@ -11,8 +11,4 @@ public record OperationType<R, S>(String id, String symbol, String description, 
         Class<S> resultType, Supplier<ConfigBuilder<R>> builderFactory,
         Supplier<OperationHandler<R, S>> handlerFactory, List<InputField<R, ?>> inputFields,
         List<OutputField<S, ?>> outputFields, String sampleScript) {
-    public OperationType {
-        inputFields = List.copyOf(inputFields);
-        outputFields = List.copyOf(outputFields);
-    }
 }

@@ -82,10 +82,12 @@ class DuckDbSqlExecutorTest {
     void failedExportLeavesNoFileButKeepsCommittedWork() throws Exception {
         Path sqlFile = file(dir, "work.sql", "CREATE TABLE kept AS SELECT 42 AS answer");
         Path database = dir.resolve("work.duckdb");
+        // The first export's temp file is written before the second export fails.
         Run run = run(dir, "DuckDbSqlExecutor", "{}", """
-                {"database": "%s", "sqlFiles": ["%s"],
-                 "exports": [{"type": "parquet", "name": "broken", "query": "SELECT * FROM missing", "file": "%s"}]}"""
-                .formatted(database, sqlFile, dir.resolve("broken.parquet")));
+                {"database": "%s", "sqlFiles": ["%s"], "exports": [
+                 {"type": "parquet", "name": "written", "query": "SELECT * FROM kept", "file": "%s"},
+                 {"type": "parquet", "name": "broken", "query": "SELECT * FROM missing", "file": "%s"}]}"""
+                .formatted(database, sqlFile, dir.resolve("written.parquet"), dir.resolve("broken.parquet")));
         assertEquals(1, run.exitCode());
         assertTrue(run.err().contains("DUCKDB_EXECUTION: "), run.err());
         try (Stream<Path> files = Files.list(dir)) {
