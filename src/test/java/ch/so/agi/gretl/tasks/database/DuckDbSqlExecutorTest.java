@@ -45,23 +45,20 @@ class DuckDbSqlExecutorTest {
     @Test
     void configurationErrorsFailBeforeRunning() throws Exception {
         Path sqlFile = file(dir, "select.sql", "SELECT 1");
-        Map<String, String> sources = Map.of(
-                "[{\"type\": \"csv\", \"alias\": \"a\", \"file\": \"a.csv\"}, {\"type\": \"csv\", \"alias\": \"a\", \"file\": \"b.csv\"}]",
+        Map<String, String> errors = Map.of(
+                "\"sources\": [{\"type\": \"csv\", \"alias\": \"a\", \"file\": \"a.csv\"}, {\"type\": \"csv\", \"alias\": \"a\", \"file\": \"b.csv\"}]",
                 "DUCKDB_SOURCE: Alias a is used twice",
-                "[{\"type\": \"csv\", \"alias\": \"bad-name\", \"file\": \"a.csv\"}]", "DUCKDB_CONFIG: Name bad-name",
-                "[{\"type\": \"json\", \"alias\": \"a\", \"file\": \"a.json\"}]", "DUCKDB_SOURCE: Unknown source type JSON");
-        Map<String, String> exports = Map.of(
-                "[{\"type\": \"postgres\", \"name\": \"e\", \"query\": \"SELECT 1\", \"target\": \"pg\", \"table\": \"public.t\", \"mode\": \"replace\"}]",
+                "\"sources\": [{\"type\": \"csv\", \"alias\": \"bad-name\", \"file\": \"a.csv\"}]", "DUCKDB_CONFIG: Name bad-name",
+                "\"sources\": [{\"type\": \"json\", \"alias\": \"a\", \"file\": \"a.json\"}]", "DUCKDB_SOURCE: Unknown source type JSON",
+                "\"exports\": [{\"type\": \"postgres\", \"name\": \"e\", \"query\": \"SELECT 1\", \"target\": \"pg\", \"table\": \"public.t\", \"mode\": \"replace\"}]",
                 "DUCKDB_EXPORT: Mode replace needs create",
-                "[{\"type\": \"csv\", \"name\": \"e\", \"query\": \"SELECT 1\", \"file\": \"e.csv\"}]",
+                "\"exports\": [{\"type\": \"csv\", \"name\": \"e\", \"query\": \"SELECT 1\", \"file\": \"e.csv\"}]",
                 "DUCKDB_EXPORT: Unknown export type CSV");
-        for (String field : List.of("sources", "exports")) {
-            for (Map.Entry<String, String> error : (field.equals("sources") ? sources : exports).entrySet()) {
-                Run run = run(dir, "DuckDbSqlExecutor", "{}", "{\"inMemory\": true, \"sqlFiles\": [\"%s\"], \"%s\": %s}"
-                        .formatted(sqlFile, field, error.getKey()));
-                assertEquals(1, run.exitCode());
-                assertTrue(run.err().contains(error.getValue()), run.err());
-            }
+        for (Map.Entry<String, String> error : errors.entrySet()) {
+            Run run = run(dir, "DuckDbSqlExecutor", "{}",
+                    "{\"inMemory\": true, \"sqlFiles\": [\"%s\"], %s}".formatted(sqlFile, error.getKey()));
+            assertEquals(1, run.exitCode());
+            assertTrue(run.err().contains(error.getValue()), run.err());
         }
     }
 

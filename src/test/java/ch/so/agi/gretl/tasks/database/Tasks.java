@@ -28,7 +28,7 @@ import java.util.stream.Collectors;
  * creates; the build sets the password variable.
  */
 final class Tasks {
-    static final String JDBC_URL = "jdbc:postgresql://localhost:5432/gretl_test";
+    private static final String JDBC_URL = "jdbc:postgresql://localhost:5432/gretl_test";
     private static final String PASSWORD_SECRET = "GRETL_TEST_PASSWORD";
 
     private Tasks() {
