@@ -24,12 +24,12 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
- * Runs task files through the start, against the database gretl_test on this machine that .ci/run
+ * Runs task files through the start, against the database tasks_test on this machine that .ci/run
  * creates; the build sets the password variable.
  */
 final class Tasks {
-    private static final String JDBC_URL = "jdbc:postgresql://localhost:5432/gretl_test";
-    private static final String PASSWORD_SECRET = "GRETL_TEST_PASSWORD";
+    private static final String JDBC_URL = "jdbc:postgresql://localhost:5432/tasks_test";
+    private static final String PASSWORD_SECRET = "TASKS_TEST_PASSWORD";
 
     private Tasks() {
     }
@@ -40,7 +40,7 @@ final class Tasks {
     /** A config entry for each alias, all on the test database. */
     static String config(String... aliases) {
         return Arrays.stream(aliases)
-                .map(alias -> "\"%s\": {\"jdbcUrl\": \"%s\", \"user\": \"gretl\", \"passwordSecret\": \"%s\"}"
+                .map(alias -> "\"%s\": {\"jdbcUrl\": \"%s\", \"user\": \"tasks_test\", \"passwordSecret\": \"%s\"}"
                         .formatted(alias, JDBC_URL, PASSWORD_SECRET))
                 .collect(Collectors.joining(", ", "{", "}"));
     }
@@ -57,7 +57,7 @@ final class Tasks {
     /** The start's context, with the alias pg on the test database. */
     static TaskContext context(Map<String, Object> extraConfig) {
         Map<String, Object> pg = new HashMap<>(
-                Map.of("jdbcUrl", JDBC_URL, "user", "gretl", "passwordSecret", PASSWORD_SECRET));
+                Map.of("jdbcUrl", JDBC_URL, "user", "tasks_test", "passwordSecret", PASSWORD_SECRET));
         pg.putAll(extraConfig);
         return new TaskContext(Map.of("pg", pg), System.err);
     }
@@ -100,6 +100,6 @@ final class Tasks {
     }
 
     private static Connection connect() throws SQLException {
-        return DriverManager.getConnection(JDBC_URL, "gretl", System.getenv(PASSWORD_SECRET));
+        return DriverManager.getConnection(JDBC_URL, "tasks_test", System.getenv(PASSWORD_SECRET));
     }
 }
