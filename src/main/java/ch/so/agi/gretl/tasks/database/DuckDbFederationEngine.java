@@ -100,17 +100,21 @@ final class DuckDbFederationEngine {
                     // Only work done since the most recent commit is undone here. Earlier phases
                     // stay committed.
                     rollback(connection);
-                    // Temp files are deleted only on this failure path. Final export targets are
-                    // never touched before moveExports, so a failed run leaves existing files as
-                    // they were.
+                    // Final export targets are never touched before moveExports, so a failed run
+                    // leaves existing files as they were.
                     cleanup(pending);
                     throw e;
                 }
             }
             // Moves run only after all database phases have committed and the connection is
             // closed. A failure during a move cannot roll back database changes, and files moved
-            // before it stay in place.
-            moveExports(pending);
+            // before it stay in place; the temp files not yet moved are deleted.
+            try {
+                moveExports(pending);
+            } catch (IOException e) {
+                cleanup(pending);
+                throw e;
+            }
             outputs.addAll(pending.stream().map(PendingExport::target).toList());
             context.log()
                     .log(LogLevel.INFO, "gretl.duckdb.finished",
@@ -475,7 +479,8 @@ final class DuckDbFederationEngine {
         execute(connection, "DROP TABLE IF EXISTS " + table);
         execute(connection, "CREATE TABLE " + table + " AS "
                 + query(export.query()));
-        String options = "FORMAT GDAL, DRIVER 'GPKG'";
+        String options = "FORMAT GDAL, DRIVER 'GPKG', LAYER_NAME "
+                + literal(export.layer());
         // SRS is passed only when it is non-blank; otherwise GDAL's behaviour for the query result
         // applies.
         if (export.srs() != null && !export.srs().isBlank()) {
