@@ -562,7 +562,7 @@ final class DuckDbFederationEngine {
             OperationContext context)
             throws IOException {
         String extension = file.getFileName().toString().toLowerCase(
-                java.util.Locale.ROOT);
+                Locale.ROOT);
         if (!Files.isReadable(file) || !extension.endsWith(".sql")) {
             throw new DuckDbTaskException("DUCKDB_FILE",
                     msg(context, "task.duckdb.file", file), "prepare", null);
@@ -591,7 +591,7 @@ final class DuckDbFederationEngine {
         Set<String> aliases = new LinkedHashSet<>();
         for (Map<String, Object> value : values) {
             String type = text(value, "type", context).toUpperCase(
-                    java.util.Locale.ROOT);
+                    Locale.ROOT);
             String alias = identifier(value, "alias", context);
             if (!aliases.add(alias)) {
                 throw new DuckDbTaskException("DUCKDB_SOURCE",
@@ -724,7 +724,7 @@ final class DuckDbFederationEngine {
         List<Target> result = new ArrayList<>();
         Set<String> aliases = new LinkedHashSet<>();
         for (Map<String, Object> value : values) {
-            String type = text(value, "type", context).toUpperCase(java.util.Locale.ROOT);
+            String type = text(value, "type", context).toUpperCase(Locale.ROOT);
             if (!"POSTGRES".equals(type)) {
                 throw new DuckDbTaskException("DUCKDB_TARGET", msg(context, "task.duckdb.targetType", type), "configuration", null);
             }
@@ -745,7 +745,7 @@ final class DuckDbFederationEngine {
         List<Export> result = new ArrayList<>();
         Set<String> names = new LinkedHashSet<>();
         for (Map<String, Object> value : values) {
-            String type = text(value, "type", context).toUpperCase(java.util.Locale.ROOT);
+            String type = text(value, "type", context).toUpperCase(Locale.ROOT);
             String name = identifier(value, "name", context);
             if (!names.add(name)) {
                 throw new DuckDbTaskException("DUCKDB_EXPORT", msg(context, "task.duckdb.duplicateExport", name), "configuration", null);
@@ -790,7 +790,7 @@ final class DuckDbFederationEngine {
                     if (mode == null || mode.isBlank()) {
                         mode = "append";
                     }
-                    mode = mode.toLowerCase(java.util.Locale.ROOT);
+                    mode = mode.toLowerCase(Locale.ROOT);
                     if (!Set.of("append", "truncate", "replace").contains(mode)) {
                         throw new DuckDbTaskException(
                                 "DUCKDB_EXPORT",

@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.OptionalLong;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /** Descriptor-driven PostgreSQL script and prepared-statement executor. */
@@ -72,9 +73,9 @@ public final class SqlExecutorOperation {
         throw new IllegalArgumentException("Textwert erwartet");
     }
 
-    private static java.util.List<Path> paths(Object value) {
-        java.util.List<Object> raw = list(value, "scripts");
-        java.util.List<Path> paths = new java.util.ArrayList<>();
+    private static List<Path> paths(Object value) {
+        List<Object> raw = list(value, "scripts");
+        List<Path> paths = new ArrayList<>();
         for (Object element : raw) {
             Path path;
             if (element instanceof Path direct) {
@@ -88,36 +89,36 @@ public final class SqlExecutorOperation {
             // Files.readString resolves it against the process working directory.
             paths.add(path.normalize());
         }
-        return java.util.List.copyOf(paths);
+        return List.copyOf(paths);
     }
 
-    private static java.util.List<PreparedStatementSpec> statements(Object value) {
-        java.util.List<Object> raw = list(value, "statements");
-        java.util.List<PreparedStatementSpec> statements = new java.util.ArrayList<>();
+    private static List<PreparedStatementSpec> statements(Object value) {
+        List<Object> raw = list(value, "statements");
+        List<PreparedStatementSpec> statements = new ArrayList<>();
         for (Object element : raw) {
             if (!(element instanceof Map<?, ?> map)) {
                 throw new IllegalArgumentException("statements contains no map");
             }
             // Keys are compared as strings and must be exactly sql and parameters: a map with only
             // sql, or with an extra key, fails. An empty parameters list is allowed.
-            java.util.Set<String> keys = map.keySet().stream().map(String::valueOf)
+            Set<String> keys = map.keySet().stream().map(String::valueOf)
                     .collect(Collectors.toSet());
-            if (!keys.equals(java.util.Set.of("sql", "parameters"))) {
+            if (!keys.equals(Set.of("sql", "parameters"))) {
                 throw new IllegalArgumentException("Statement requires exactly sql and parameters");
             }
             Object sqlValue = map.get("sql");
             if (!(sqlValue instanceof CharSequence sql)) {
                 throw new IllegalArgumentException("Statement.sql must be text");
             }
-            java.util.List<Object> parameters = parameters(map.get("parameters"));
+            List<Object> parameters = parameters(map.get("parameters"));
             statements.add(new PreparedStatementSpec(sql.toString(), parameters));
         }
-        return java.util.List.copyOf(statements);
+        return List.copyOf(statements);
     }
 
-    private static java.util.List<Object> parameters(Object value) {
-        java.util.List<Object> raw = list(value, "parameters");
-        java.util.List<Object> parameters = new java.util.ArrayList<>();
+    private static List<Object> parameters(Object value) {
+        List<Object> raw = list(value, "parameters");
+        List<Object> parameters = new ArrayList<>();
         for (Object element : raw) {
             // The accepted types must match the cases in bind. Floating types such as Double are
             // rejected, so decimals need BigDecimal. Other CharSequence values are converted to
@@ -135,15 +136,15 @@ public final class SqlExecutorOperation {
         }
         // Copied and wrapped as unmodifiable rather than passed to List.copyOf, because null is a
         // valid parameter and List.copyOf rejects null elements.
-        return Collections.unmodifiableList(new java.util.ArrayList<>(parameters));
+        return Collections.unmodifiableList(new ArrayList<>(parameters));
     }
 
     /**
      * Accepts any Iterable or an object array; null and primitive arrays such as int[] fail with
      * "must be a list".
      */
-    private static java.util.List<Object> list(Object value, String field) {
-        java.util.List<Object> result = new java.util.ArrayList<>();
+    private static List<Object> list(Object value, String field) {
+        List<Object> result = new ArrayList<>();
         if (value instanceof Iterable<?> iterable) {
             iterable.forEach(result::add);
         } else if (value instanceof Object[] array) {
@@ -155,30 +156,30 @@ public final class SqlExecutorOperation {
     }
 
 
-    public record SqlRequest(String database, java.util.List<Path> scripts,
-            java.util.List<PreparedStatementSpec> statements) {
+    public record SqlRequest(String database, List<Path> scripts,
+            List<PreparedStatementSpec> statements) {
         public SqlRequest {
             database = Objects.requireNonNull(database, "database");
             // List.copyOf also throws on a null list or a null element.
-            scripts = java.util.List.copyOf(scripts);
-            statements = java.util.List.copyOf(statements);
+            scripts = List.copyOf(scripts);
+            statements = List.copyOf(statements);
         }
     }
 
     public static final class SqlBuilder implements ConfigBuilder<SqlRequest> {
         private String database;
-        private java.util.List<Path> scripts = java.util.List.of();
-        private java.util.List<PreparedStatementSpec> statements = java.util.List.of();
+        private List<Path> scripts = List.of();
+        private List<PreparedStatementSpec> statements = List.of();
 
         public void setDatabase(String value) {
             database = value;
         }
 
-        public void setScripts(java.util.List<Path> value) {
+        public void setScripts(List<Path> value) {
             scripts = value;
         }
 
-        public void setStatements(java.util.List<PreparedStatementSpec> value) {
+        public void setStatements(List<PreparedStatementSpec> value) {
             statements = value;
         }
 
@@ -216,7 +217,7 @@ public final class SqlExecutorOperation {
             }
             // Any configuration key other than these three fails the task before a connection is
             // opened.
-            java.util.Set<String> allowed = java.util.Set.of("jdbcUrl", "user", "passwordSecret");
+            Set<String> allowed = Set.of("jdbcUrl", "user", "passwordSecret");
             for (String key : config.keySet()) {
                 if (!allowed.contains(key)) {
                     throw new SqlTaskException("SQL_CONFIG", msg(context, "task.sql.unknownField", key),
@@ -377,7 +378,7 @@ public final class SqlExecutorOperation {
 
         private static SqlExecutionResult collect(Statement statement, boolean hasResult, int index)
                 throws SQLException {
-            java.util.List<Long> updateCounts = new java.util.ArrayList<>();
+            List<Long> updateCounts = new ArrayList<>();
             int resultSets = 0;
             boolean current = hasResult;
             // Walks every result the statement produced, in order. The loop ends only when there
@@ -407,7 +408,7 @@ public final class SqlExecutorOperation {
             return new SqlExecutionResult(index, updateCounts, resultSets);
         }
 
-        private static void bind(PreparedStatement statement, java.util.List<Object> parameters)
+        private static void bind(PreparedStatement statement, List<Object> parameters)
                 throws SQLException {
             for (int index = 0; index < parameters.size(); index++) {
                 Object value = parameters.get(index);
