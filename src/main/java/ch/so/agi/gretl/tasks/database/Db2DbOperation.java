@@ -42,11 +42,6 @@ public final class Db2DbOperation {
     private Db2DbOperation() {
     }
 
-    /**
-     * The setter lambdas receive the builder as a generic ConfigBuilder and cast it back to
-     * Db2DbBuilder, so the casts need these suppressions.
-     */
-    @SuppressWarnings({"rawtypes", "unchecked"})
     public static OperationType<Db2DbRequest, Db2DbResult> type() {
         var source = new InputField<Db2DbRequest, String>(
                 "sourceDatabase", "text", "Alias of the source database connection", true,
@@ -254,11 +249,10 @@ public final class Db2DbOperation {
                                     long rows = process(connection, connection, transfer, parameters, request, context);
                                     executions.add(new Db2DbExecution(executionIndex++, transfer.targetTable(), rows));
                                     totalRows += rows;
-                                    // The copy is taken after the post-increment, so progress
-                                    // reports finished executions starting at 1. For example, 3
+                                    // Read after the post-increment, so progress reports
+                                    // finished executions starting at 1. For example, 3
                                     // transfers × 2 parameter sets give a total of 6.
-                                    int index = executionIndex;
-                                    context.progress(new Progress("db2db", index,
+                                    context.progress(new Progress("db2db", executionIndex,
                                             OptionalLong.of(request.transfers().size() * parameterSets.size()),
                                             "transfers"));
                                 }
@@ -282,8 +276,7 @@ public final class Db2DbOperation {
                                             context);
                                     executions.add(new Db2DbExecution(executionIndex++, transfer.targetTable(), rows));
                                     totalRows += rows;
-                                    int index = executionIndex;
-                                    context.progress(new Progress("db2db", index,
+                                    context.progress(new Progress("db2db", executionIndex,
                                             OptionalLong.of(request.transfers().size() * parameterSets.size()),
                                             "transfers"));
                                 }
@@ -542,7 +535,7 @@ public final class Db2DbOperation {
             var table = text(targetTable);
             // the table name is concatenated into SQL, so statement separators and comments are rejected
             if (table.contains(";") || table.contains("--") || table.contains("/*") || table.contains("*/")
-                    || table.indexOf(0) >= 0) {
+                    || table.indexOf('\0') >= 0) {
                 throw new IllegalArgumentException("Invalid targetTable");
             }
             boolean deleteAllRows = false;

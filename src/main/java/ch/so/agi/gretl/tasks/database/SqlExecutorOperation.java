@@ -238,9 +238,8 @@ public final class SqlExecutorOperation {
                         // Cancellation is checked only before each entry; an entry that has
                         // started runs until it completes or fails.
                         context.cancellation().throwIfCancellationRequested();
-                        SqlExecutionResult result = executeScript(connection, request.scripts().get(index),
-                                index, request.database(), context);
-                        results.add(result);
+                        results.add(executeScript(connection, request.scripts().get(index),
+                                index, request.database(), context));
                         // Progress counts finished entries. For example, after the second of three
                         // scripts it reports 2 of 3.
                         context.progress(new Progress("sql", index + 1,
@@ -249,9 +248,8 @@ public final class SqlExecutorOperation {
                 } else {
                     for (int index = 0; index < request.statements().size(); index++) {
                         context.cancellation().throwIfCancellationRequested();
-                        SqlExecutionResult result = executeStatement(connection,
-                                request.statements().get(index), index, request.database(), context);
-                        results.add(result);
+                        results.add(executeStatement(connection,
+                                request.statements().get(index), index, request.database(), context));
                         context.progress(new Progress("sql", index + 1,
                                 OptionalLong.of(request.statements().size()), "entries"));
                     }
