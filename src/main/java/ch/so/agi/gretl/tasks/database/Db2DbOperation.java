@@ -71,12 +71,12 @@ public final class Db2DbOperation {
                 "fetchSize", "integer", "JDBC fetch size for source reads", false, Optional.of(5000),
                 List.of(), "fetchSize = 1000", Db2DbOperation::nonNegativeInteger,
                 (builder, value) -> ((Db2DbBuilder) builder).setFetchSize(value));
-        OutputField<Db2DbResult, Integer> executions = Fields.output(
+        OutputField<Db2DbResult, Integer> executionCount = Fields.output(
                 "executionCount", "integer", "Number of transfer executions", false,
                 Db2DbResult::executionCount);
-        OutputField<Db2DbResult, Long> rows = Fields.output("transferredRows", "integer", "Total transferred rows", false,
+        OutputField<Db2DbResult, Long> transferredRows = Fields.output("transferredRows", "integer", "Total transferred rows", false,
                 Db2DbResult::transferredRows);
-        OutputField<Db2DbResult, List<Db2DbExecution>> transferResults = Fields.output("executions", "list",
+        OutputField<Db2DbResult, List<Db2DbExecution>> executions = Fields.output("executions", "list",
                 "Transfer results in execution order", false,
                 Db2DbResult::executions);
         return new OperationType<>(
@@ -88,7 +88,7 @@ public final class Db2DbOperation {
                 Db2DbBuilder::new,
                 Db2DbHandler::new,
                 List.of(source, target, transfers, parameters, parameterSets, batchSize, fetchSize),
-                List.of(executions, rows, transferResults),
+                List.of(executionCount, transferredRows, executions),
                 """
                         task('copy', Db2Db) {
                             sourceDatabase = 'source'

@@ -561,9 +561,9 @@ final class DuckDbFederationEngine {
             Map<String, String> parameters,
             OperationContext context)
             throws IOException {
-        String extension = file.getFileName().toString().toLowerCase(
+        String fileName = file.getFileName().toString().toLowerCase(
                 Locale.ROOT);
-        if (!Files.isReadable(file) || !extension.endsWith(".sql")) {
+        if (!Files.isReadable(file) || !fileName.endsWith(".sql")) {
             throw new DuckDbTaskException("DUCKDB_FILE",
                     msg(context, "task.duckdb.file", file), "prepare", null);
         }
